@@ -22,6 +22,10 @@ import com.galratro.core.UnionSDK;
 import com.galratro.core.common.bean.InitInfoBean;
 import com.galratro.core.interfaces.UnionCallBack;
 import com.galratro.core.res.UIManager;
+import com.galratro.stubs.CertifyServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.URI;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +93,57 @@ public class CertifyIDTipTest {
         assertEquals(270 * activity.getResources().getDisplayMetrics().density, tip.getView().getLayoutParams().width, 1);
         tip.getDialog().onBackPressed();
         idle();
+        assertTrue(tip.getDialog().isShowing());
+        assertTrue(events.isEmpty());
+    }
+
+    /** Waits for the certification server's answer to reach the main thread. */
+    static void waitForToasts(int count) throws InterruptedException {
+        for (int i = 0; i < 100 && ShadowToast.shownToastCount() < count; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    void certify(String name, String id) throws InterruptedException {
+        int shown = ShadowToast.shownToastCount();
+        ((EditText) view("zk_new_main_edt_certify_name")).setText(name);
+        ((EditText) view("zk_new_main_edt_certify_id")).setText(id);
+        click("zk_res2_btn_certify_sure");
+        waitForToasts(shown + 1);
+    }
+
+    @Test
+    public void certifiesThroughServerAndClosesOnlyWhenAccepted() throws Exception {
+        HttpServer server = CertifyServer.start(URI.create(InitInfoBean.getInstance().getServer_url()).getPort());
+        try {
+            show(new Intent(), "10001");
+            UnionSDK.sCertifyResultCallback = record("certified");
+            certify("张三", "110105194912310021");
+            assertEquals("身份证号校验位不符", ShadowToast.getTextOfLatestToast());
+            assertTrue(tip.getDialog().isShowing());
+            assertTrue(events.isEmpty());
+
+            certify("张三", "11010519491231002X");
+            assertEquals("实名成功～", ShadowToast.getTextOfLatestToast());
+            assertEquals(List.of("certified:{\"idcard\":\"11010519491231002X\",\"name\":\"张三\"}", "dismissed"), events);
+            assertFalse(tip.isAdded());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void certifyFailsWithoutServerOrInput() throws Exception {
+        show(new Intent(), "10001");
+        certify("", "11010519491231002X");
+        assertEquals("输入内容不能为空", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(500);
+        idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        certify("张三", "11010519491231002X");
+        assertEquals("网络异常，请稍后重试", ShadowToast.getTextOfLatestToast());
         assertTrue(tip.getDialog().isShowing());
         assertTrue(events.isEmpty());
     }
