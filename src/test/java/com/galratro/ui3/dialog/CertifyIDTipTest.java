@@ -14,6 +14,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -91,6 +92,7 @@ public class CertifyIDTipTest {
         StyleSpan bold = ((Spanned) tipText).getSpans(0, 1, StyleSpan.class)[0];
         assertEquals(tipText.toString().indexOf("应主管"), ((Spanned) tipText).getSpanEnd(bold));
         assertEquals(270 * activity.getResources().getDisplayMetrics().density, tip.getView().getLayoutParams().width, 1);
+        assertTrue((tip.getDialog().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN) != 0);
         tip.getDialog().onBackPressed();
         idle();
         assertTrue(tip.getDialog().isShowing());
