@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -106,8 +105,6 @@ public class CertifyIDTip extends BaseDialogFragment {
         this.accessToken = accessToken;
         demoName = s;
         demoID = accountId;
-        MediaFormat mediaFormat = new MediaFormat();
-        mediaFormat.setString(MediaFormat.KEY_MIME, "video/avc");
     }
 
     @Override
@@ -154,7 +151,6 @@ public class CertifyIDTip extends BaseDialogFragment {
         zk_new_main_iv_certify_name = currentView.findViewById(UIManager.getID(mContext, "zk_new_main_iv_certify_name"));
         zk_new_main_v_certify_name = currentView.findViewById(UIManager.getID(mContext, "zk_new_main_v_certify_name"));
 
-        certifyNameEtx = currentView.findViewById(UIManager.getID(mContext, "zk_new_main_edt_certify_name"));
         zk_new_main_iv_certify_id = currentView.findViewById(UIManager.getID(mContext, "zk_new_main_iv_certify_id"));
         zk_new_main_v_certify_id = currentView.findViewById(UIManager.getID(mContext, "zk_new_main_v_certify_id"));
         certifyIDEtx = currentView.findViewById(UIManager.getID(mContext, "zk_new_main_edt_certify_id"));
@@ -264,7 +260,6 @@ public class CertifyIDTip extends BaseDialogFragment {
                 super.afterTextChanged(s);
                 if (s.length() != 0) {
                     zk_new_main_iv_certify_name.setVisibility(View.VISIBLE);
-                    certifyIDEtx.getText().length();
                 } else {
                     zk_new_main_iv_certify_name.setVisibility(View.GONE);
                 }
@@ -276,7 +271,6 @@ public class CertifyIDTip extends BaseDialogFragment {
                 super.afterTextChanged(s);
                 if (s.length() != 0) {
                     zk_new_main_iv_certify_id.setVisibility(View.VISIBLE);
-                    certifyNameEtx.getText().length();
                 } else {
                     zk_new_main_iv_certify_id.setVisibility(View.GONE);
                 }
