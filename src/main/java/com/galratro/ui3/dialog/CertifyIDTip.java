@@ -53,8 +53,8 @@ import org.json.JSONObject;
 public class CertifyIDTip extends BaseDialogFragment {
 
     private String accessToken;
-    private String demoName;
-    private String demoID;
+    private String accountName;
+    private String accountId;
 
     private AccountManager mAccountManager;
     private View currentView;
@@ -99,12 +99,12 @@ public class CertifyIDTip extends BaseDialogFragment {
 
 
     /**
-     * s is the name and accountId the ID shown in the dialog's placeholders.
+     * accountName is the name and accountId the ID shown in the dialog's placeholders.
      */
-    public void setBaseInfo(String accessToken, String s, String accountId) {
+    public void setBaseInfo(String accessToken, String accountName, String accountId) {
         this.accessToken = accessToken;
-        demoName = s;
-        demoID = accountId;
+        this.accountName = accountName;
+        this.accountId = accountId;
     }
 
     @Override
@@ -186,10 +186,10 @@ public class CertifyIDTip extends BaseDialogFragment {
         certifyTipClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // demoID must be set through setBaseInfo before the close icon is tapped. Closing
-                // logs the user out only when demoID is longer than 3 characters; otherwise it
+                // accountId must be set through setBaseInfo before the close icon is tapped. Closing
+                // logs the user out only when accountId is longer than 3 characters; otherwise it
                 // just dismisses.
-                if (demoID.length() > 3) {
+                if (accountId.length() > 3) {
                     UiUtil.showShortToastOnUiThread(mContext, "未实名用户不得进入游戏~");
                     UnionSDK.getInstance().logout(mContext);
                 }
@@ -230,8 +230,8 @@ public class CertifyIDTip extends BaseDialogFragment {
             }
         };
         // 把账号信息填入提示文字的占位符
-        String resultID = String.format(certifyIDTv.getText().toString(), demoID);
-        String resultName = String.format(certifyNameTv.getText().toString(), demoName);
+        String resultID = String.format(certifyIDTv.getText().toString(), accountId);
+        String resultName = String.format(certifyNameTv.getText().toString(), accountName);
         certifyIDTv.setText(resultID);
         certifyNameTv.setText(resultName);
         certifySureBtn.setOnClickListener(new View.OnClickListener() {
