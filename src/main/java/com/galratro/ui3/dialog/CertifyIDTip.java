@@ -179,7 +179,7 @@ public class CertifyIDTip extends BaseDialogFragment {
         ImageView certifyTipClose = currentView.findViewById(UIManager.getID(mContext, "zk_new_main_iv_certify_tip_close"));
         // mContext must be an Activity. When its intent carries force=true, the close icon is
         // hidden and the user must certify or take the bottom link.
-        Boolean isForce = ((Activity) mContext).getIntent().getBooleanExtra("force", false);
+        boolean isForce = ((Activity) mContext).getIntent().getBooleanExtra("force", false);
         if (isForce) {
             certifyTipClose.setVisibility(View.GONE);
         }
@@ -357,7 +357,7 @@ public class CertifyIDTip extends BaseDialogFragment {
      */
     private void openLink(String url) {
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString())));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception e) {
             e.printStackTrace();
         }
